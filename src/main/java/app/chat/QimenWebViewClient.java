@@ -1,0 +1,70 @@
+/*
+ * Keeps the WebView on three allowed HTTPS origins and sends every other link to an external app.
+ * It refuses pages with certificate errors and recreates the activity when the renderer process
+ * dies.
+ */
+package app.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.xianji.qimen.MainActivity;
+
+public final class QimenWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public QimenWebViewClient(MainActivity activity) {
+        this.activity = activity;
+    }
+    @Override
+    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        // Cancelling makes any certificate error end the load, with no way to proceed past it.
+        handler.cancel();
+    }
+    @Override
+    public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        Activity activity = this.activity;
+        try {
+            Toast.makeText(activity, "正在重新加载…", Toast.LENGTH_SHORT).show();
+        } catch (Exception ignored) {
+        }
+        try {
+            activity.recreate();
+        } catch (Exception ignored) {
+        }
+        // Returning true reports the crash as handled so the app process is not killed, and
+        // recreate builds a new activity and WebView.
+        return true;
+    }
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url == null) {
+            return true;
+        }
+        try {
+            String lowerUrl = url.toLowerCase(java.util.Locale.US);
+            // The URL is lower-cased with a fixed locale so the prefix test ignores case, and
+            // false lets the WebView load the page itself.
+            if (lowerUrl.startsWith("https://webapp-local.example") || lowerUrl.startsWith("https://app-portal.example") || lowerUrl.startsWith("https://www.app-portal.example")) {
+                return false;
+            }
+        } catch (Exception ignored) {
+            return true;
+        }
+        // Any other URL is handed to an external app
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
+        } catch (Exception ignored) {
+        }
+        return true;
+    }
+}
