@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream output = connection.getOutputStream()) {
-                    output.write(body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+                    output.write(body.getBytes(StandardCharsets.UTF_8));
                 }
                 status = connection.getResponseCode();
                 InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
