@@ -3,7 +3,7 @@
  * toasting progress along the way. Afterwards it posts an InstallRunnable to the UI thread: mode 0
  * when the file is large enough and MainActivity.isApkSignatureValid accepts it, mode 1 on any
  * failure. Every failure, including the status, size and signature checks thrown here, lands in
- * one catch that deletes the file.
+ * one catch that closes the streams and deletes the file.
  */
 package app.chat;
 
@@ -27,6 +27,8 @@ public final class ApkDownloadTask implements Runnable {
     public final void run() {
         File file = null;
         HttpURLConnection connection = null;
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             MainActivity activity = this.activity;
             file = com.xianji.qimen.ApkProvider.apkFile(activity);
@@ -45,8 +47,8 @@ public final class ApkDownloadTask implements Runnable {
                 throw new Exception("HTTP " + status);
             }
             long total = connection.getContentLength();
-            InputStream input = connection.getInputStream();
-            FileOutputStream output = new FileOutputStream(file);
+            input = connection.getInputStream();
+            output = new FileOutputStream(file);
             byte[] buffer = new byte[16384];
             long written = 0;
             int lastPercent = 0;
@@ -82,6 +84,19 @@ public final class ApkDownloadTask implements Runnable {
             }
             activity.runOnUiThread(new InstallRunnable(this, 0));
         } catch (Exception failure) {
+            // Streams left open by a failed read or write are closed before the file is deleted.
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception ignored) {
+                }
+            }
             if (file != null) {
                 try {
                     file.delete();

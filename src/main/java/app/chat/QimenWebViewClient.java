@@ -49,10 +49,11 @@ public final class QimenWebViewClient extends WebViewClient {
             return true;
         }
         try {
-            String lowerUrl = url.toLowerCase(java.util.Locale.US);
-            // The URL is lower-cased with a fixed locale so the prefix test ignores case, and
-            // false lets the WebView load the page itself.
-            if (lowerUrl.startsWith("https://webapp-local.example") || lowerUrl.startsWith("https://app-portal.example") || lowerUrl.startsWith("https://www.app-portal.example")) {
+            Uri lowerUrl = Uri.parse(url.toLowerCase(java.util.Locale.US));
+            String host = lowerUrl.getHost();
+            // The URL is lower-cased with a fixed locale so the scheme and host tests ignore case,
+            // and false lets the WebView load the page itself.
+            if ("https".equals(lowerUrl.getScheme()) && ("webapp-local.example".equals(host) || "app-portal.example".equals(host) || "www.app-portal.example".equals(host))) {
                 return false;
             }
         } catch (Exception ignored) {

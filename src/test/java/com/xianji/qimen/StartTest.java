@@ -122,6 +122,8 @@ public class StartTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://other.example/page", intent.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://webapp-local.example.other.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://app-portal.example@other.example/"));
 
         boolean[] cancelled = {false};
         client.onReceivedSslError(activity.webView, new SslErrorHandler() {
