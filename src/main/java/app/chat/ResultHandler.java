@@ -37,7 +37,7 @@ public final class ResultHandler implements Runnable {
             try {
                 JSONObject answer = new JSONObject(body);
                 if (status >= 200 && status < 300 && answer.optBoolean("ok")) {
-                    activity.getSharedPreferences(MainActivity.PREFS, 0).edit().putBoolean("activated", true).apply();
+                    activity.getSharedPreferences(MainActivity.PREFS, 0).edit().putBoolean(MainActivity.ACTIVATED, true).apply();
                     activity.showMainScreen();
                     return;
                 }

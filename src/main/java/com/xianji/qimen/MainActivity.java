@@ -63,6 +63,8 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     /** The preferences that keep the device code and the activation. */
     public static final String PREFS = "qimen";
+    /** The key under PREFS that ResultHandler sets once the server accepts the activation. */
+    public static final String ACTIVATED = "activated";
     public static final String LOGIN_LABEL = "立即激活";
 
     public WebView webView;
@@ -86,7 +88,7 @@ public class MainActivity extends Activity {
             deviceCode = UUID.randomUUID().toString();
             prefs.edit().putString("deviceCode", deviceCode).apply();
         }
-        if (prefs.getBoolean("activated", false)) {
+        if (prefs.getBoolean(ACTIVATED, false)) {
             showMainScreen();
         } else {
             showLoginScreen();
