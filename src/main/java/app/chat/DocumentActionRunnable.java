@@ -1,8 +1,8 @@
 /*
  * Runs one of three actions for a JsBridge's activity. Mode 0 passes text to
  * MainActivity.startUpdateDownload. Mode 1 opens a create-document picker with text as the MIME
- * type and activity.pendingUrl as the suggested title. Any other mode copies text to the clipboard
- * as plain text.
+ * type and activity.pendingFileName as the suggested title. Any other mode copies text to the
+ * clipboard as plain text.
  */
 package app.chat;
 
@@ -41,7 +41,7 @@ public final class DocumentActionRunnable implements Runnable {
         save.addCategory(Intent.CATEGORY_OPENABLE);
         save.setType(payload);
         MainActivity activity = holder.activity;
-        save.putExtra(Intent.EXTRA_TITLE, activity.pendingUrl);
+        save.putExtra(Intent.EXTRA_TITLE, activity.pendingFileName);
         try {
             // Request code 2027 identifies the save result when it returns to the activity.
             activity.startActivityForResult(Intent.createChooser(save, "保存Word文档"), 2027);

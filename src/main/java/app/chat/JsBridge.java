@@ -25,7 +25,7 @@ public final class JsBridge {
     }
     @JavascriptInterface
     public final void saveFile(String fileName, String mimeType, String base64Data) {
-        activity.pendingUrl = fileName;
+        activity.pendingFileName = fileName;
         activity.pendingSaveData = Base64.decode(base64Data, Base64.DEFAULT);
         activity.runOnUiThread(new DocumentActionRunnable(this, mimeType, 1));
     }

@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
     public Handler mainHandler;
     public Runnable licenseCheckTask;
     public String deviceCode;
-    public String pendingUrl;
+    public String pendingFileName;
     public byte[] pendingSaveData;
     public ValueCallback<Uri[]> filePathCallback;
     public GeolocationPermissions.Callback geoPermissionCallback;
