@@ -16,13 +16,13 @@ public final class ClipboardScriptRunnable implements Runnable {
     private static final int COPY_DOCUMENT = 0;
 
     public final int mode;
-    public final JsBridge holder;
+    public final JsBridge bridge;
     public final String text;
     public final String html;
 
-    public ClipboardScriptRunnable(JsBridge holder, String text, String html, int mode) {
+    public ClipboardScriptRunnable(JsBridge bridge, String text, String html, int mode) {
         this.mode = mode;
-        this.holder = holder;
+        this.bridge = bridge;
         this.text = text;
         this.html = html;
     }
@@ -32,7 +32,7 @@ public final class ClipboardScriptRunnable implements Runnable {
         switch (mode) {
         case COPY_DOCUMENT:
     {
-        Context context = this.holder.activity;
+        Context context = this.bridge.activity;
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         String plain = text;
         if (plain == null) {
@@ -53,7 +53,7 @@ public final class ClipboardScriptRunnable implements Runnable {
     {
         // Passes a Base64-encoded stream chunk to the page
         String token = text;
-        JsBridge bridge = this.holder;
+        JsBridge bridge = this.bridge;
         MainActivity activity = bridge.activity;
         try {
             StringBuilder script = new StringBuilder();

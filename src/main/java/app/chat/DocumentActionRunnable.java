@@ -19,28 +19,28 @@ public final class DocumentActionRunnable implements Runnable {
     private static final int SAVE_FILE_AS = 1;
 
     public final int mode;
-    public final JsBridge holder;
+    public final JsBridge bridge;
     public final String text;
 
-    public DocumentActionRunnable(JsBridge holder, String text, int mode) {
+    public DocumentActionRunnable(JsBridge bridge, String text, int mode) {
         this.mode = mode;
-        this.holder = holder;
+        this.bridge = bridge;
         this.text = text;
     }
 
     @Override
     public final void run() {
         String payload = text;
-        JsBridge holder = this.holder;
+        JsBridge bridge = this.bridge;
         switch (mode) {
         case START_UPDATE_DOWNLOAD:
-        holder.activity.startUpdateDownload(payload);
+        bridge.activity.startUpdateDownload(payload);
             break;
         case SAVE_FILE_AS:
         Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         save.addCategory(Intent.CATEGORY_OPENABLE);
         save.setType(payload);
-        MainActivity activity = holder.activity;
+        MainActivity activity = bridge.activity;
         save.putExtra(Intent.EXTRA_TITLE, activity.pendingFileName);
         try {
             // Request code 2027 identifies the save result when it returns to the activity.
@@ -53,7 +53,7 @@ public final class DocumentActionRunnable implements Runnable {
         }
             break;
         default:
-            Context context = holder.activity;
+            Context context = bridge.activity;
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         String value = payload;
         // A null payload is copied as an empty string.

@@ -10,15 +10,15 @@ import com.xianji.qimen.MainActivity;
 
 /** Tells the page that a stream has finished. */
 public final class StreamDoneRunnable implements Runnable {
-    public final JsBridge holder;
+    public final JsBridge bridge;
     public final String callbackId;
     public final boolean done;
     public final int status;
     public final String html;
     public final String metadata;
 
-    public StreamDoneRunnable(JsBridge holder, String callbackId, boolean done, int status, String html, String metadata) {
-        this.holder = holder;
+    public StreamDoneRunnable(JsBridge bridge, String callbackId, boolean done, int status, String html, String metadata) {
+        this.bridge = bridge;
         this.callbackId = callbackId;
         this.done = done;
         this.status = status;
@@ -30,7 +30,7 @@ public final class StreamDoneRunnable implements Runnable {
         String callbackId = this.callbackId;
         boolean done = this.done;
         int status = this.status;
-        MainActivity activity = this.holder.activity;
+        MainActivity activity = this.bridge.activity;
         try {
             StringBuilder script = new StringBuilder();
             script.append("window._aiStreamDone&&window._aiStreamDone(")
@@ -40,13 +40,13 @@ public final class StreamDoneRunnable implements Runnable {
                   .append(",")
                   .append(status)
                   .append(",'");
-            String encoded = html;
-            if (encoded == null) {
-                encoded = "";
+            String htmlText = html;
+            if (htmlText == null) {
+                htmlText = "";
             }
             // NO_WRAP Base64 (flag 2) keeps the HTML inside the single-quoted literal with no
             // escaping needed.
-            script.append(android.util.Base64.encodeToString(encoded.getBytes(java.nio.charset.StandardCharsets.UTF_8), 2));
+            script.append(android.util.Base64.encodeToString(htmlText.getBytes(java.nio.charset.StandardCharsets.UTF_8), 2));
             script.append("',");
             String metadataJson = metadata;
             // Null metadata becomes an empty JavaScript string literal, so the call always has
