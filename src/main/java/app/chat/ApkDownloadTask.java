@@ -30,7 +30,6 @@ public final class ApkDownloadTask implements Runnable {
         InputStream input = null;
         FileOutputStream output = null;
         try {
-            MainActivity activity = this.activity;
             file = com.xianji.qimen.ApkProvider.apkFile(activity);
             if (file.exists()) {
                 file.delete();

@@ -32,7 +32,7 @@ public final class ClipboardScriptRunnable implements Runnable {
         switch (mode) {
         case COPY_DOCUMENT:
     {
-        Context context = this.bridge.activity;
+        Context context = bridge.activity;
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         String plain = text;
         if (plain == null) {
@@ -52,14 +52,12 @@ public final class ClipboardScriptRunnable implements Runnable {
         default:
     {
         // Passes a Base64-encoded stream chunk to the page
-        String token = text;
-        JsBridge bridge = this.bridge;
         MainActivity activity = bridge.activity;
         try {
             StringBuilder script = new StringBuilder();
             // The && guard turns the call into a no-op when the page has not defined the handler.
             script.append("window._aiStreamDelta&&window._aiStreamDelta(")
-                  .append(MainActivity.quoteJsonString(activity, token))
+                  .append(MainActivity.quoteJsonString(activity, text))
                   .append(",'");
             String value = html;
             if (value == null) {

@@ -30,16 +30,14 @@ public final class DocumentActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String payload = text;
-        JsBridge bridge = this.bridge;
         switch (mode) {
         case START_UPDATE_DOWNLOAD:
-        bridge.activity.startUpdateDownload(payload);
+        bridge.activity.startUpdateDownload(text);
             break;
         case SAVE_FILE_AS:
         Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         save.addCategory(Intent.CATEGORY_OPENABLE);
-        save.setType(payload);
+        save.setType(text);
         MainActivity activity = bridge.activity;
         save.putExtra(Intent.EXTRA_TITLE, activity.pendingFileName);
         try {
@@ -55,13 +53,12 @@ public final class DocumentActionRunnable implements Runnable {
         default:
             Context context = bridge.activity;
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        String value = payload;
+        String value = text;
         // A null payload is copied as an empty string.
         if (value == null) {
             value = "";
         }
-        ClipData clip = ClipData.newPlainText("示例应用", value);
-        clipboard.setPrimaryClip(clip);
+        clipboard.setPrimaryClip(ClipData.newPlainText("示例应用", value));
         Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show();
             break;
         }

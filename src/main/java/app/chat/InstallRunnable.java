@@ -29,7 +29,6 @@ public final class InstallRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Runnable target = this.target;
         switch (mode) {
         case INSTALL_PACKAGE:
             Context context = ((ApkDownloadTask) target).activity;

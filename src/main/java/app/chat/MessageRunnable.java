@@ -27,7 +27,6 @@ public final class MessageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object target = this.target;
         switch (mode) {
         case SCREENSHOT_SAVED:
             MainActivity activity = (MainActivity) target;

@@ -23,7 +23,6 @@ public final class QimenChromeClient extends WebChromeClient {
     }
     @Override
     public final boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
-        MainActivity activity = this.activity;
         // A WebView file callback must be answered once, so an older pending one is completed with
         // null before the new one replaces it.
         if (activity.filePathCallback != null) {
@@ -47,7 +46,6 @@ public final class QimenChromeClient extends WebChromeClient {
     }
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        MainActivity activity = this.activity;
         // A result of 0 means PERMISSION_GRANTED, and either location permission admits the origin
         // at once without the WebView retaining the grant.
         if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {

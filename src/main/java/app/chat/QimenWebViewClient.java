@@ -5,7 +5,6 @@
  */
 package app.chat;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -30,7 +29,6 @@ public final class QimenWebViewClient extends WebViewClient {
     }
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        Activity activity = this.activity;
         try {
             Toast.makeText(activity, "正在重新加载…", Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {

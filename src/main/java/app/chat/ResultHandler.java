@@ -32,7 +32,6 @@ public final class ResultHandler implements Runnable {
     public final void run() {
         switch (mode) {
         case ACTIVATION:
-            MainActivity activity = this.activity;
             String message = "激活失败，请检查网络后重试";
             try {
                 JSONObject answer = new JSONObject(body);

@@ -27,10 +27,7 @@ public final class StreamDoneRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        String callbackId = this.callbackId;
-        boolean done = this.done;
-        int status = this.status;
-        MainActivity activity = this.bridge.activity;
+        MainActivity activity = bridge.activity;
         try {
             StringBuilder script = new StringBuilder();
             script.append("window._aiStreamDone&&window._aiStreamDone(")

@@ -22,7 +22,6 @@ public final class ViewRefreshRunnable implements Runnable {
     public final void run() {
         switch (mode) {
         case REFRESH_WEBVIEW:
-            MainActivity activity = this.activity;
         try {
             if (activity.webView != null) {
                 // Each call has its own try so one failing step does not skip the later ones, and

@@ -23,57 +23,54 @@ public final class WebViewRefreshRunnable implements Runnable {
     public final void run() {
         switch (mode) {
         case RESTORE_WEBVIEW:
-            WebView view = this.webView;
         // Every step is guarded on its own, so a failure in one still lets the rest run.
         try {
-            view.onResume();
+            webView.onResume();
         } catch (Exception ignored) {
         }
         try {
             // WebView timers are process-wide, so this resumes JavaScript timers for every WebView
             // in the app, not only this one.
-            view.resumeTimers();
+            webView.resumeTimers();
         } catch (Exception ignored) {
         }
         try {
-            view.setVisibility(android.view.View.INVISIBLE);
-            view.setVisibility(android.view.View.VISIBLE);
+            webView.setVisibility(android.view.View.INVISIBLE);
+            webView.setVisibility(android.view.View.VISIBLE);
         } catch (Exception ignored) {
         }
         try {
-            view.requestLayout();
+            webView.requestLayout();
         } catch (Exception ignored) {
         }
         try {
-            view.invalidate();
+            webView.invalidate();
         } catch (Exception ignored) {
         }
         try {
-            view.postInvalidateOnAnimation();
+            webView.postInvalidateOnAnimation();
         } catch (Exception ignored) {
         }
         // Reading offsetHeight and offsetWidth requires current layout; the script's own try keeps
         // page errors inside the page, and the null callback drops the returned 1.
         try {
             // Forces a layout pass inside the page
-            view.evaluateJavascript(
+            webView.evaluateJavascript(
                 "(function(){try{var b=document.body||document.documentElement;if(b){void b.offsetHeight;void b.offsetWidth;}}catch(e){}return 1;})()",
                 null);
         } catch (Exception ignored) {
         }
             break;
         case REQUEST_LAYOUT:
-            android.view.View layoutView = this.webView;
         try {
-            layoutView.requestLayout();
-            layoutView.invalidate();
+            webView.requestLayout();
+            webView.invalidate();
         } catch (Exception ignored) {
         }
             break;
         default:
-            WebView repaintView = this.webView;
         try {
-            repaintView.invalidate();
+            webView.invalidate();
         } catch (Exception ignored) {
         }
             break;
