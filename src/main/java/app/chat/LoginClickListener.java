@@ -27,6 +27,7 @@ public final class LoginClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
+        MainActivity activity = this.activity;
         String phone = phoneInput.getText().toString().trim();
         String code = codeInput.getText().toString().trim();
         // Only the trimmed length is checked, so any 11 characters pass, while a 10- or
@@ -39,10 +40,12 @@ public final class LoginClickListener implements View.OnClickListener {
             Toast.makeText(activity, "请输入短信验证码", Toast.LENGTH_LONG).show();
             return;
         }
+        Button button = submitButton;
         // The button is disabled before the request so further taps cannot send a second one; the
         // same button goes to ResultHandler.
-        submitButton.setEnabled(false);
-        submitButton.setText("正在激活…");
-        activity.startBackgroundRequest("https://app-portal.example/api/login", "{\"phone\":\"" + MainActivity.escapeJsonText(phone) + "\",\"code\":\"" + MainActivity.escapeJsonText(code) + "\",\"deviceCode\":\"" + MainActivity.escapeJsonText(activity.deviceCode) + "\"}", null, new ResultHandler(activity, submitButton, 1), false);
+        button.setEnabled(false);
+        button.setText("正在激活…");
+        String deviceCode = activity.deviceCode;
+        activity.startBackgroundRequest("https://app-portal.example/api/login", "{\"phone\":\"" + MainActivity.escapeJsonText(phone) + "\",\"code\":\"" + MainActivity.escapeJsonText(code) + "\",\"deviceCode\":\"" + MainActivity.escapeJsonText(deviceCode) + "\"}", null, new ResultHandler(activity, button, 1), false);
     }
 }

@@ -32,6 +32,7 @@ public final class ResultHandler implements Runnable {
     public final void run() {
         switch (mode) {
         case ACTIVATION:
+            MainActivity activity = this.activity;
             String message = "激活失败，请检查网络后重试";
             try {
                 JSONObject answer = new JSONObject(body);
