@@ -63,9 +63,9 @@ public final class ClipboardScriptRunnable implements Runnable {
             if (value == null) {
                 value = "";
             }
-            // Flag 2 is Base64.NO_WRAP. The Base64 alphabet has no quotes or line breaks, so any
-            // UTF-8 chunk fits inside the single-quoted JavaScript literal without escaping.
-            script.append(android.util.Base64.encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8), 2));
+            // With NO_WRAP the Base64 alphabet has no quotes or line breaks, so any UTF-8 chunk fits
+            // inside the single-quoted JavaScript literal without escaping.
+            script.append(android.util.Base64.encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
             script.append("')");
             activity.webView.evaluateJavascript(script.toString(), null);
         } catch (Exception ignored) {

@@ -35,7 +35,7 @@ public final class InstallRunnable implements Runnable {
         try {
             // From API 26 on, install permission is granted per app. Without it, the user is sent
             // to the setting and must tap update again, so nothing installs on this pass.
-            if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
                 try {
                     Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                     settings.setData(Uri.parse("package:" + context.getPackageName()));

@@ -6,6 +6,7 @@
 package app.chat;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -46,9 +47,8 @@ public final class QimenChromeClient extends WebChromeClient {
     }
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        // A result of 0 means PERMISSION_GRANTED, and either location permission admits the origin
-        // at once without the WebView retaining the grant.
-        if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        // Either location permission admits the origin at once without the WebView retaining the grant.
+        if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
             return;
         }

@@ -41,9 +41,9 @@ public final class StreamDoneRunnable implements Runnable {
             if (htmlText == null) {
                 htmlText = "";
             }
-            // NO_WRAP Base64 (flag 2) keeps the HTML inside the single-quoted literal with no
+            // NO_WRAP Base64 keeps the HTML inside the single-quoted literal with no
             // escaping needed.
-            script.append(android.util.Base64.encodeToString(htmlText.getBytes(java.nio.charset.StandardCharsets.UTF_8), 2));
+            script.append(android.util.Base64.encodeToString(htmlText.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
             script.append("',");
             String metadataJson = metadata;
             // Null metadata becomes an empty JavaScript string literal, so the call always has

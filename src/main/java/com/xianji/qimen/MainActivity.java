@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams row() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         params.topMargin = dp(24);
         return params;
     }
