@@ -53,7 +53,7 @@ public class BridgeTest {
     public void savesADocumentWhereTheUserPicks() {
         MainActivity activity = mainScreen().get();
         ShadowActivity shadow = shadowOf(activity);
-        activity.bridge.saveFile("报告.docx", "application/msword", Base64.encodeToString("内容".getBytes(), 0));
+        activity.bridge.saveFile("报告.docx", "application/msword", Base64.encodeToString("内容".getBytes(), Base64.DEFAULT));
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         assertEquals(2027, picker.requestCode);
         Intent save = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -66,7 +66,7 @@ public class BridgeTest {
         assertArrayEquals("内容".getBytes(), written.toByteArray());
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
 
-        activity.bridge.saveFile("b.txt", "text/plain", Base64.encodeToString("b".getBytes(), 0));
+        activity.bridge.saveFile("b.txt", "text/plain", Base64.encodeToString("b".getBytes(), Base64.DEFAULT));
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(activity.pendingSaveData);
         assertArrayEquals("内容".getBytes(), written.toByteArray());

@@ -35,7 +35,7 @@ public class StreamTest {
             public void evaluateJavascript(String script, ValueCallback<String> callback) {
                 Matcher call = CALL.matcher(script);
                 assertTrue(script, call.find());
-                String text = new String(Base64.decode(call.group(5), 0), StandardCharsets.UTF_8);
+                String text = new String(Base64.decode(call.group(5), Base64.DEFAULT), StandardCharsets.UTF_8);
                 calls.add(call.group(1) + " " + call.group(2) + " " + call.group(3) + " " + call.group(4) + " " + text + " " + call.group(6));
             }
         };
